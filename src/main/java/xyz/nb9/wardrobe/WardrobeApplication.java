@@ -1,0 +1,173 @@
+package xyz.nb9.wardrobe;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+
+import async.Dispatcher;
+
+import collections.EmptyValues;
+
+import common.AppGlobals;
+import common.StorageConfig;
+
+import compat.AppLocales;
+import compat.ThemedContextWrapper;
+
+import factories.DiskCacheFactory;
+
+import imaging.AppImageLoader;
+import imaging.ImageLoaderBuilder;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+import loaders.TranslationLoader;
+
+import locales.LocaleListHolder;
+
+import localesupport.LocaleStorage;
+import localesupport.SystemLocales;
+
+import options.LoaderOptions;
+
+import providers.ContextBoundProvider;
+
+import ranges.IntSpan;
+import ranges.IntSpanIterator;
+
+import requests.CachePolicy;
+import requests.DefaultRequestSettings;
+
+import sizing.ScalePrecision;
+
+import text.ValueHolder;
+
+import transitions.Transitions;
+
+import util.LazyValues;
+import util.Ranges;
+
+/**
+ * Keeps the language tags of the active application locales current and sets up the shared context
+ * provider and translation loader at startup.
+ */
+public final class WardrobeApplication extends Application {
+    public static final int DEFAULT_VALUE;
+    // Language tags of the active application locales
+    public volatile Object localeTags = EmptyValues.LIST;
+
+    static {
+        DEFAULT_VALUE = 0;
+    }
+
+    /**
+     * Bit 1 of flags picks the application itself as the context; otherwise themedContext is used
+     * and must not be null.
+     */
+    public static void applyLocales(WardrobeApplication wardrobeApplication, ThemedContextWrapper themedContext, int flags) {
+        ContextWrapper context = (flags & 1) != 0 ? wardrobeApplication : themedContext;
+        LocaleListHolder locales = AppLocales.getApplicationLocales();
+        wardrobeApplication.updateLocaleTags(context, locales);
+    }
+
+    /**
+     * The memory and disk caches are lazy and are only created on first use.
+     */
+    public final AppImageLoader createImageLoader(StorageConfig storageConfig) {
+        ImageLoaderBuilder builder = new ImageLoaderBuilder(this);
+        builder.memoryCache = LazyValues.lazyOf(new ContextBoundProvider(this, 1));
+        builder.diskCache = LazyValues.lazyOf(new DiskCacheFactory(4, storageConfig, this));
+        builder.options = LoaderOptions.withFlags(builder.options, 27);
+        // Rebuild the request defaults with only the transition replaced
+        DefaultRequestSettings defaults = builder.defaults;
+        Dispatcher interceptorDispatcher = defaults.interceptorDispatcher;
+        Dispatcher fetcherDispatcher = defaults.fetcherDispatcher;
+        Dispatcher decoderDispatcher = defaults.decoderDispatcher;
+        Dispatcher transformationDispatcher = defaults.transformationDispatcher;
+        ScalePrecision precision = defaults.precision;
+        Bitmap.Config bitmapConfig = defaults.bitmapConfig;
+        boolean allowHardware = defaults.allowHardware;
+        boolean allowRgb565 = defaults.allowRgb565;
+        Drawable placeholder = defaults.placeholder;
+        Drawable error = defaults.error;
+        Drawable fallback = defaults.fallback;
+        CachePolicy memoryCachePolicy = defaults.memoryCachePolicy;
+        CachePolicy diskCachePolicy = defaults.diskCachePolicy;
+        CachePolicy networkCachePolicy = defaults.networkCachePolicy;
+        builder.defaults = new DefaultRequestSettings(interceptorDispatcher, fetcherDispatcher, decoderDispatcher, transformationDispatcher, Transitions.NONE, precision, bitmapConfig, allowHardware, allowRgb565, placeholder, error, fallback, memoryCachePolicy, diskCachePolicy, networkCachePolicy);
+        return builder.build();
+    }
+
+    public final void updateLocaleTags(Context context, LocaleListHolder locales) {
+        // Fall back to the default locales when no application locales are set
+        if (locales.impl.localeList.isEmpty()) {
+            locales = LocaleStorage.defaultLocales(context);
+        }
+        Objects.requireNonNull(locales);
+        IntSpan indices = Ranges.until(0, locales.impl.localeList.size());
+        // The list is filled locally and published with one volatile write, so readers see either
+        // the old or the new complete list.
+        ArrayList list = new ArrayList<>();
+        Iterator iterator = indices.iterator();
+        while (true) {
+            IntSpanIterator spanIterator = (IntSpanIterator) iterator;
+            if (!spanIterator.hasMore) {
+                break;
+            }
+            int index = spanIterator.nextInt();
+            Locale locale = locales.impl.localeList.get(index);
+            String tag;
+            // Null locales and null tags are skipped, so the list can be shorter than the locale
+            // list.
+            if (locale != null) {
+                tag = locale.toLanguageTag();
+            } else {
+                tag = null;
+            }
+            if (tag != null) {
+                list.add(tag);
+            }
+        }
+        this.localeTags = list;
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // Flags 3 has bit 1 set, so the null themed context is never used.
+        applyLocales(this, null, 3);
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        LocaleListHolder locales;
+        // From API 33 the system locale service holds the per-app locales; a missing service
+        // yields an empty list, which then falls back to the defaults. Older versions read the
+        // locales kept by LocaleStorage.
+        if (Build.VERSION.SDK_INT >= 33) {
+            Object localeManager = getSystemService("locale");
+            if (localeManager != null) {
+                locales = LocaleListHolder.wrap(SystemLocales.applicationLocales(localeManager));
+            } else {
+                locales = LocaleListHolder.EMPTY;
+            }
+        } else {
+            locales = LocaleListHolder.fromStored(LocaleStorage.readStoredLocales(this));
+        }
+        updateLocaleTags(this, locales);
+        ValueHolder storageConfigHolder = AppGlobals.storageConfig;
+        AppGlobals.contextProvider = new ContextBoundProvider(this, 0);
+        final ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
+        final ConcurrentHashMap concurrentHashMap2 = new ConcurrentHashMap();
+        AppGlobals.translationLoader = new TranslationLoader(concurrentHashMap, concurrentHashMap2, this, 21);
+    }
+}
