@@ -1,12 +1,15 @@
 package xyz.nb9.wardrobe;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.LocaleList;
 
 import async.Dispatcher;
 
@@ -18,16 +21,29 @@ import common.StorageConfig;
 import compat.AppLocales;
 import compat.ThemedContextWrapper;
 
+import data.ApiService;
+import data.CacheManager;
+import data.GenerationTaskRepository;
+import data.TaskProcessorFactory;
+import data.WardrobeRepository;
+
 import factories.DiskCacheFactory;
 
 import imaging.AppImageLoader;
 import imaging.ImageLoaderBuilder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.Unit;
+
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
 import loaders.TranslationLoader;
 
@@ -37,6 +53,10 @@ import localesupport.LocaleStorage;
 import localesupport.SystemLocales;
 
 import options.LoaderOptions;
+
+import picker.MaskGenerationRepository;
+import picker.RuntimeMaskAi;
+import picker.SuperResolutionAi;
 
 import providers.ContextBoundProvider;
 
@@ -52,6 +72,8 @@ import text.ValueHolder;
 
 import transitions.Transitions;
 
+import update.AppUpdateManager;
+
 import util.LazyValues;
 import util.Ranges;
 
@@ -61,8 +83,21 @@ import util.Ranges;
  */
 public final class WardrobeApplication extends Application {
     public static final int DEFAULT_VALUE;
+    // Emits when a configuration change brings other locale tags
+    public static final MutableSharedFlow<Unit> localeChanged = SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST);
     // Language tags of the active application locales
     public volatile Object localeTags = EmptyValues.LIST;
+    public AppImageLoader imageLoader;
+    public SharedPreferences sharedPreferences;
+    public ApiService apiService;
+    public WardrobeRepository wardrobeRepository;
+    public CacheManager cacheManager;
+    public GenerationTaskRepository generationTaskRepository;
+    public TaskProcessorFactory taskProcessorFactory;
+    public AppUpdateManager appUpdateManager;
+    public SuperResolutionAi superResolutionAi;
+    public MaskGenerationRepository maskGenerationRepository;
+    public RuntimeMaskAi runtimeMaskAi;
 
     static {
         DEFAULT_VALUE = 0;
@@ -76,6 +111,19 @@ public final class WardrobeApplication extends Application {
         ContextWrapper context = (flags & 1) != 0 ? wardrobeApplication : themedContext;
         LocaleListHolder locales = AppLocales.getApplicationLocales();
         wardrobeApplication.updateLocaleTags(context, locales);
+    }
+
+    /**
+     * Puts the app locales, when any, into the activity's resources and refreshes localeTags.
+     */
+    public final void applyLocales(Activity activity) {
+        LocaleList locales = AppLocales.getApplicationLocales().impl.localeList;
+        if (!locales.isEmpty()) {
+            Configuration configuration = new Configuration(activity.getResources().getConfiguration());
+            configuration.setLocales(locales);
+            activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
+        }
+        applyLocales(this, new ThemedContextWrapper(activity), 0);
     }
 
     /**
@@ -142,8 +190,12 @@ public final class WardrobeApplication extends Application {
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
+        Object oldTags = localeTags;
         // Flags 3 has bit 1 set, so the null themed context is never used.
         applyLocales(this, null, 3);
+        if (!oldTags.equals(localeTags)) {
+            localeChanged.tryEmit(Unit.INSTANCE);
+        }
     }
 
     @Override
@@ -169,5 +221,16 @@ public final class WardrobeApplication extends Application {
         final ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
         final ConcurrentHashMap concurrentHashMap2 = new ConcurrentHashMap();
         AppGlobals.translationLoader = new TranslationLoader(concurrentHashMap, concurrentHashMap2, this, 21);
+        imageLoader = createImageLoader((StorageConfig) storageConfigHolder.value);
+        sharedPreferences = getSharedPreferences("wardrobe", MODE_PRIVATE);
+        apiService = new ApiService(getString(R.string.backend_base_url));
+        wardrobeRepository = new WardrobeRepository(this);
+        cacheManager = new CacheManager(new File(getCacheDir(), "uploads"));
+        generationTaskRepository = new GenerationTaskRepository(wardrobeRepository);
+        taskProcessorFactory = new TaskProcessorFactory(apiService);
+        appUpdateManager = new AppUpdateManager(this, apiService, sharedPreferences);
+        superResolutionAi = new SuperResolutionAi();
+        maskGenerationRepository = new MaskGenerationRepository();
+        runtimeMaskAi = new RuntimeMaskAi();
     }
 }

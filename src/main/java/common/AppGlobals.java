@@ -1,0 +1,28 @@
+package common;
+
+import java.util.List;
+import java.util.Locale;
+
+import loaders.TranslationLoader;
+import providers.ContextBoundProvider;
+import text.ValueHolder;
+import xyz.nb9.wardrobe.WardrobeApplication;
+
+/** Process-wide values that WardrobeApplication sets up at start. */
+public final class AppGlobals {
+    public static final ValueHolder<StorageConfig> storageConfig = new ValueHolder<>(new StorageConfig("image_cache"));
+    public static volatile ContextBoundProvider contextProvider;
+    public static volatile TranslationLoader translationLoader;
+
+    private AppGlobals() {
+    }
+
+    /** The text in the language of the first app locale, or the text itself when there is none. */
+    public static String translate(String text) {
+        List<?> tags = (List<?>) ((WardrobeApplication) contextProvider.invoke()).localeTags;
+        if (tags.isEmpty()) {
+            return text;
+        }
+        return translationLoader.translate(Locale.forLanguageTag((String) tags.get(0)).getLanguage(), text);
+    }
+}

@@ -1,0 +1,59 @@
+package data
+
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+
+import org.json.JSONObject
+
+/** A try-on task as the backend last reported it: status is pending, done or cancelled. */
+data class TryOnTask(val id: String, val status: String, val result: String?)
+
+/** A release of the app on the backend; url is where its APK downloads from. */
+data class Release(val versionCode: Long, val url: String)
+
+/**
+ * The app's client of its backend (stubs/BackendStub.java stands in for it here). Every call
+ * blocks and throws IOException when the backend can't be reached or refuses.
+ */
+class ApiService(var baseUrl: String) {
+
+    /** Uploads an image; the backend makes a new try-on task of it. */
+    fun createTask(image: File): TryOnTask = task(request("POST", "/tasks", image.readBytes()))
+
+    fun getTask(id: String): TryOnTask = task(request("GET", "/tasks/$id"))
+
+    fun cancelTask(id: String): TryOnTask = task(request("POST", "/tasks/$id/cancel"))
+
+    /** Shares the task's result to the account. */
+    fun shareTask(id: String, account: String): TryOnTask = task(request("POST", "/tasks/$id/share", account.toByteArray()))
+
+    /** The newest release, or null when the backend has none. */
+    fun latestRelease(): Release? = request("GET", "/releases/latest").takeIf { it.isNotEmpty() }?.let {
+        val json = JSONObject(it)
+        Release(json.getLong("versionCode"), baseUrl + json.getString("path"))
+    }
+
+    private fun task(body: String): TryOnTask {
+        val json = JSONObject(body)
+        return TryOnTask(json.getString("id"), json.getString("status"), json.optString("result").ifEmpty { null }?.let { baseUrl + it })
+    }
+
+    private fun request(method: String, path: String, body: ByteArray? = null): String {
+        val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = method
+            if (body != null) {
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body) }
+            }
+            if (connection.responseCode !in 200..299) {
+                throw IOException("$method $path: HTTP ${connection.responseCode}")
+            }
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package data
+
+import android.content.Context
+import android.net.Uri
+
+import java.io.File
+import java.io.FileNotFoundException
+
+/** Copies picked images into the app's cache directory before they are uploaded. */
+class CacheManager(private val directory: File) {
+
+    fun copy(context: Context, uri: Uri): File {
+        directory.mkdirs()
+        val file = File.createTempFile("upload", ".img", directory)
+        val input = context.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())
+        input.use { file.outputStream().use(it::copyTo) }
+        return file
+    }
+}

@@ -1,0 +1,7 @@
+package login;
+
+public final class LoginException extends Exception {
+    public LoginException(String message) {
+        super(message);
+    }
+}

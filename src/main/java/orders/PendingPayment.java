@@ -1,0 +1,14 @@
+package orders;
+
+import async.PendingResult;
+import async.PendingResultImpl;
+
+/** A WeChat payment waiting for its answer; resultCallback gets WeChat's errCode. */
+public final class PendingPayment {
+    public final String transactionId;
+    public final PendingResult resultCallback = new PendingResultImpl();
+
+    public PendingPayment(String transactionId) {
+        this.transactionId = transactionId;
+    }
+}

@@ -1,0 +1,106 @@
+package picker
+
+import android.Manifest
+import android.app.Application
+import android.content.ClipData
+import android.content.ContentUris
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/** An image or video of the device. */
+data class MediaItem(val uri: Uri, val isVideo: Boolean)
+
+data class PhotoPickerUiState(
+    val items: List<MediaItem> = emptyList(),
+    val selected: List<Uri> = emptyList(),
+    val hasPermission: Boolean = false,
+    val error: String? = null,
+)
+
+private data class Listing(val items: List<MediaItem>, val hasPermission: Boolean, val error: String?)
+
+/** Lists the device's images and videos and keeps the selected images (at most MAX_SELECTION). */
+class PhotoSelectionViewModel(
+    application: Application,
+    private val savedStateHandle: SavedStateHandle,
+    val ai: SuperResolutionAi,
+    val maskGenerationRepository: MaskGenerationRepository,
+    val runtimeMaskAi: RuntimeMaskAi,
+) : AndroidViewModel(application) {
+
+    private val listing = MutableStateFlow(Listing(emptyList(), false, null))
+
+    val uiState: StateFlow<PhotoPickerUiState> =
+        combine(listing, savedStateHandle.getStateFlow(SELECTED, arrayListOf<Uri>())) { listing, selected ->
+            PhotoPickerUiState(listing.items, selected, listing.hasPermission, listing.error)
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, PhotoPickerUiState())
+
+    init {
+        val permissions = when {
+            Build.VERSION.SDK_INT >= 34 -> listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+            Build.VERSION.SDK_INT >= 33 -> listOf(Manifest.permission.READ_MEDIA_IMAGES)
+            else -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+        }
+        if (permissions.any { application.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) onPermissionGranted()
+    }
+
+    /** Lists the images and videos that the app may read, newest first. */
+    fun onPermissionGranted() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val items = listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI to false, MediaStore.Video.Media.EXTERNAL_CONTENT_URI to true)
+                .flatMap { (collection, isVideo) ->
+                    getApplication<Application>().contentResolver.query(
+                        collection, arrayOf(MediaStore.MediaColumns._ID), null, null, "${MediaStore.MediaColumns.DATE_ADDED} DESC",
+                    )?.use { cursor ->
+                        generateSequence { if (cursor.moveToNext()) MediaItem(ContentUris.withAppendedId(collection, cursor.getLong(0)), isVideo) else null }.toList()
+                    }.orEmpty()
+                }
+            listing.value = Listing(items, true, null)
+        }
+    }
+
+    fun setError(error: String) = listing.update { it.copy(error = error) }
+
+    /** Selects the image, or unselects it when selected; a full selection takes no more. */
+    fun onImageClicked(item: MediaItem) {
+        val selected = ArrayList(uiState.value.selected)
+        if (!selected.remove(item.uri) && selected.size < MAX_SELECTION) selected.add(item.uri)
+        savedStateHandle[SELECTED] = selected
+    }
+
+    fun onVideoClicked(item: MediaItem, onVideoPicked: (Uri) -> Unit) = onVideoPicked(item.uri)
+
+    /** Adds the system picker's images to the selection, up to MAX_SELECTION. */
+    fun onPickSystemMediaResult(uris: List<Uri>) {
+        savedStateHandle[SELECTED] = ArrayList((uiState.value.selected + uris).distinct().take(MAX_SELECTION))
+    }
+
+    /** The selection, or null when nothing is selected. */
+    fun getClipData(): ClipData? {
+        val selected = uiState.value.selected
+        if (selected.isEmpty()) return null
+        val clipData = ClipData.newRawUri(null, selected.first())
+        selected.drop(1).forEach { clipData.addItem(ClipData.Item(it)) }
+        return clipData
+    }
+
+    companion object {
+        const val MAX_SELECTION = 5
+        private const val SELECTED = "selected"
+    }
+}

@@ -1,0 +1,5 @@
+package sizing;
+
+public enum ScalePrecision {
+    EXACT, INEXACT, AUTOMATIC
+}

@@ -1,0 +1,82 @@
+package ui
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import java.io.IOException
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+import data.ApiService
+import data.CacheManager
+import data.GenerationTaskRepository
+import data.TaskProcessorFactory
+import data.TryOnTask
+import data.WardrobeRepository
+
+import xyz.nb9.wardrobe.R
+
+/** Uploads picked images as try-on tasks and keeps the tasks current with the backend. */
+class UploadViewModel(
+    private val context: Context,
+    private val wardrobeRepository: WardrobeRepository,
+    private val apiService: ApiService,
+    private val cacheManager: CacheManager,
+    private val sharedPreferences: SharedPreferences,
+    private val generationTaskRepository: GenerationTaskRepository,
+    private val taskProcessorFactory: TaskProcessorFactory,
+    private val taskGetter: (String) -> TryOnTask?,
+) : ViewModel() {
+
+    val tasks: StateFlow<List<TryOnTask>> = generationTaskRepository.tasks
+
+    private val mutableError = MutableStateFlow<String?>(null)
+    /** The last backend failure, shown until the next call succeeds. */
+    val error: StateFlow<String?> = mutableError
+
+    val quickShareAccount: String
+        get() = sharedPreferences.getString(QUICK_SHARE_ACCOUNT, null).orEmpty()
+
+    fun upload(uris: List<Uri>) = call {
+        uris.forEach { generationTaskRepository.save(taskProcessorFactory.create(cacheManager.copy(context, it)).run()) }
+    }
+
+    /** Fetches the state of every pending task; only a signed-in user's tasks are fetched. */
+    fun refreshTasks() = call {
+        if (wardrobeRepository.isLoggedIn) {
+            tasks.value.filter { it.status == "pending" }.forEach { generationTaskRepository.save(apiService.getTask(it.id)) }
+        }
+    }
+
+    fun cancelTask(taskId: String) = call { generationTaskRepository.save(apiService.cancelTask(taskId)) }
+
+    /** Remembers the account and shares the finished task's result to it; a blank account sends nothing. */
+    fun setQuickShareAccountAndExecute(account: String, taskId: String) {
+        if (account.isBlank()) return
+        sharedPreferences.edit().putString(QUICK_SHARE_ACCOUNT, account).apply()
+        val task = taskGetter(taskId)?.takeIf { it.status == "done" } ?: return
+        call { apiService.shareTask(task.id, account) }
+    }
+
+    private fun call(block: () -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                block()
+                mutableError.value = null
+            } catch (e: IOException) {
+                mutableError.value = context.getString(R.string.error_backend)
+            }
+        }
+    }
+
+    companion object {
+        const val QUICK_SHARE_ACCOUNT = "quick_share_account"
+    }
+}

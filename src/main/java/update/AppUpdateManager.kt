@@ -1,0 +1,199 @@
+package update
+
+import android.app.Activity
+import android.app.DownloadManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.ContentUris
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageInstaller
+import android.database.ContentObserver
+import android.net.Uri
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.Settings
+
+import java.io.IOException
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import data.ApiService
+import data.Release
+
+enum class UpdateStage { IDLE, AVAILABLE, DOWNLOADING, READY, PERMISSION, INSTALLING }
+
+data class UpdateState(val stage: UpdateStage = UpdateStage.IDLE, val release: Release? = null, val progress: Int = 0)
+
+/**
+ * Offers a newer release from the backend, downloads it through DownloadManager (its id kept in
+ * the preferences) and installs it through a package-installer session.
+ */
+class AppUpdateManager(
+    val context: Context,
+    private val apiService: ApiService,
+    private val sharedPreferences: SharedPreferences,
+) {
+    val mutableState = MutableStateFlow(UpdateState())
+    val state: StateFlow<UpdateState> = mutableState
+
+    val currentVersionCode: Long = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+
+    /** The tracked download, 0 when there is none. */
+    var downloadId: Long
+        get() = sharedPreferences.getLong(DOWNLOAD_ID, 0L)
+        set(value) = sharedPreferences.edit().putLong(DOWNLOAD_ID, value).apply()
+
+    @Volatile
+    var isInForeground = false
+    var pollingJob: Job? = null
+    var downloadObserver: DownloadObserver? = null
+    var installJob: Job? = null
+
+    private val scope = MainScope()
+    private val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+
+    /** Asks the backend for its latest release; unless forced, only while nothing is on offer. */
+    fun checkForUpdate(force: Boolean) {
+        if (!force && state.value.stage != UpdateStage.IDLE) return
+        scope.launch {
+            val release = try {
+                withContext(Dispatchers.IO) { apiService.latestRelease() }
+            } catch (e: IOException) {
+                null
+            }
+            mutableState.value = if (release != null && release.versionCode > currentVersionCode) {
+                UpdateState(UpdateStage.AVAILABLE, release)
+            } else {
+                UpdateState()
+            }
+        }
+    }
+
+    fun download() {
+        val release = state.value.release ?: return
+        val request = DownloadManager.Request(Uri.parse(release.url))
+            .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "wardrobe-${release.versionCode}.apk")
+        downloadId = downloadManager.enqueue(request)
+        val observer = DownloadObserver()
+        context.contentResolver.registerContentObserver(ContentUris.withAppendedId(DOWNLOADS_URI, downloadId), false, observer)
+        downloadObserver = observer
+        mutableState.value = state.value.copy(stage = UpdateStage.DOWNLOADING)
+        checkDownloadStatus()
+    }
+
+    /** Sets the stage from the download's status: running DOWNLOADING, done READY, failed or gone idle. */
+    fun checkDownloadStatus() {
+        downloadManager.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
+            val status = if (cursor.moveToFirst()) cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) else DownloadManager.STATUS_FAILED
+            when (status) {
+                DownloadManager.STATUS_SUCCESSFUL -> mutableState.value = state.value.copy(stage = UpdateStage.READY, progress = 100)
+                DownloadManager.STATUS_FAILED -> {
+                    cancelDownload()
+                    resetState()
+                }
+                else -> {
+                    val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                    val done = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                    mutableState.value = state.value.copy(stage = UpdateStage.DOWNLOADING, progress = if (total > 0) (done * 100 / total).toInt() else 0)
+                    if (isInForeground && pollingJob?.isActive != true) {
+                        pollingJob = scope.launch {
+                            while (state.value.stage == UpdateStage.DOWNLOADING) {
+                                delay(POLL_MILLIS)
+                                checkDownloadStatus()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun cancelDownload() {
+        if (downloadId > 0L) downloadManager.remove(downloadId)
+        downloadId = 0L
+        pollingJob?.cancel()
+        downloadObserver?.unregister()
+        downloadObserver = null
+    }
+
+    fun resetState() {
+        mutableState.value = UpdateState()
+    }
+
+    /** Without install permission, asks for it (stage PERMISSION); otherwise installs the download. */
+    fun install(activity: Activity) {
+        if (!context.packageManager.canRequestPackageInstalls()) {
+            mutableState.value = state.value.copy(stage = UpdateStage.PERMISSION)
+            activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")))
+            return
+        }
+        mutableState.value = state.value.copy(stage = UpdateStage.INSTALLING)
+        context.registerReceiver(InstallResultReceiver(), IntentFilter(ACTION_INSTALL_RESULT), Context.RECEIVER_NOT_EXPORTED)
+        installJob = scope.launch {
+            try {
+                withContext(Dispatchers.IO) { writeSession(downloadId) }
+            } catch (e: IOException) {
+                mutableState.value = state.value.copy(stage = UpdateStage.READY)
+            }
+        }
+    }
+
+    private fun writeSession(id: Long) {
+        val installer = context.packageManager.packageInstaller
+        val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+        installer.openSession(sessionId).use { session ->
+            ParcelFileDescriptor.AutoCloseInputStream(downloadManager.openDownloadedFile(id)).use { input ->
+                session.openWrite("update.apk", 0, -1).use { output ->
+                    input.copyTo(output)
+                    session.fsync(output)
+                }
+            }
+            val result = Intent(ACTION_INSTALL_RESULT).setPackage(context.packageName)
+            session.commit(PendingIntent.getBroadcast(context, 0, result, PendingIntent.FLAG_MUTABLE).intentSender)
+        }
+    }
+
+    /** Shows the system's confirmation when it asks for one; a failed install goes back to READY. */
+    private inner class InstallResultReceiver : BroadcastReceiver() {
+        @Suppress("DEPRECATION")
+        override fun onReceive(receiverContext: Context, intent: Intent) {
+            when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+                PackageInstaller.STATUS_PENDING_USER_ACTION ->
+                    intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                PackageInstaller.STATUS_SUCCESS -> context.unregisterReceiver(this)
+                else -> {
+                    context.unregisterReceiver(this)
+                    mutableState.value = state.value.copy(stage = UpdateStage.READY)
+                }
+            }
+        }
+    }
+
+    /** Rechecks the download when DownloadManager reports a change, while in the foreground. */
+    inner class DownloadObserver : ContentObserver(Handler(Looper.getMainLooper())) {
+        override fun onChange(selfChange: Boolean) {
+            if (isInForeground) checkDownloadStatus()
+        }
+
+        fun unregister() = context.contentResolver.unregisterContentObserver(this)
+    }
+
+    private companion object {
+        const val DOWNLOAD_ID = "update_download_id"
+        const val ACTION_INSTALL_RESULT = "xyz.nb9.wardrobe.INSTALL_RESULT"
+        const val POLL_MILLIS = 1000L
+        val DOWNLOADS_URI: Uri = Uri.parse("content://downloads/my_downloads")
+    }
+}

@@ -1,0 +1,15 @@
+package util;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
+public final class LazyValues {
+    private LazyValues() {
+    }
+
+    /** A value made by the provider on first use. */
+    public static <T> Lazy<T> lazyOf(Function0<? extends T> provider) {
+        return LazyKt.lazy(provider);
+    }
+}

@@ -1,0 +1,12 @@
+package util;
+
+import ranges.IntSpan;
+
+public final class Ranges {
+    private Ranges() {
+    }
+
+    public static IntSpan until(int start, int end) {
+        return new IntSpan(start, end);
+    }
+}
