@@ -15,7 +15,6 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.Settings
 
 import java.io.IOException
@@ -27,7 +26,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import data.ApiService
 import data.Release
@@ -67,9 +65,9 @@ class AppUpdateManager(
     /** Asks the backend for its latest release; unless forced, only while nothing is on offer. */
     fun checkForUpdate(force: Boolean) {
         if (!force && state.value.stage != UpdateStage.IDLE) return
-        scope.launch {
+        scope.launch(Dispatchers.IO) {
             val release = try {
-                withContext(Dispatchers.IO) { apiService.latestRelease() }
+                apiService.latestRelease()
             } catch (e: IOException) {
                 null
             }
@@ -141,9 +139,9 @@ class AppUpdateManager(
         }
         mutableState.value = state.value.copy(stage = UpdateStage.INSTALLING)
         context.registerReceiver(InstallResultReceiver(), IntentFilter(ACTION_INSTALL_RESULT), Context.RECEIVER_NOT_EXPORTED)
-        installJob = scope.launch {
+        installJob = scope.launch(Dispatchers.IO) {
             try {
-                withContext(Dispatchers.IO) { writeSession(downloadId) }
+                writeSession(downloadId)
             } catch (e: IOException) {
                 mutableState.value = state.value.copy(stage = UpdateStage.READY)
             }
@@ -151,10 +149,14 @@ class AppUpdateManager(
     }
 
     private fun writeSession(id: Long) {
+        val apk = downloadManager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
+            if (!cursor.moveToFirst()) throw IOException("Download $id is gone")
+            Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)))
+        }
         val installer = context.packageManager.packageInstaller
         val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
         installer.openSession(sessionId).use { session ->
-            ParcelFileDescriptor.AutoCloseInputStream(downloadManager.openDownloadedFile(id)).use { input ->
+            context.contentResolver.openInputStream(apk)!!.use { input ->
                 session.openWrite("update.apk", 0, -1).use { output ->
                     input.copyTo(output)
                     session.fsync(output)
