@@ -1,6 +1,6 @@
-// Stand-in for the app's backend, which can't be had here: one file on the JDK's HTTP server,
-// tasks kept in memory, releases read from a folder of APK files whose names end in their version
-// code (wardrobe-2.apk). Run: java stubs/backend/BackendStub.java PORT RELEASE_FOLDER
+// Stand-in for the app's backend, which can't be had here: the JDK's HTTP server, tasks kept in
+// memory, releases read from a folder of APK files whose names end in their version code
+// (wardrobe-2.apk). Run: java stubs/backend/BackendStub.java PORT RELEASE_FOLDER
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,22 +10,20 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 public class BackendStub {
     /** A try-on task: pending when made, done once reported again, or cancelled. */
     public static final class Task {
-        public final String id;
-        public final byte[] image;
-        public volatile String status = "pending";
+        final String id;
+        final byte[] image;
+        public String status = "pending";
         public final List<String> sharedTo = new ArrayList<>();
 
         Task(String id, byte[] image) {
@@ -59,38 +57,37 @@ public class BackendStub {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        String[] path = exchange.getRequestURI().getPath().split("/");
-        String action = path.length > 3 ? path[3] : exchange.getRequestMethod();
+        String[] path = (exchange.getRequestURI().getPath() + "/" + exchange.getRequestMethod()).split("/");
         byte[] body = exchange.getRequestBody().readAllBytes();
-        Task task = path.length > 2 ? tasks.get(path[2]) : null;
+        Task task = tasks.get(path[2]);
         Object reply = null;
-        if (path.length == 2 && path[1].equals("tasks") && action.equals("POST")) {
+        if (path[1].equals("tasks") && path[2].equals("POST")) {
             task = new Task(String.valueOf(tasks.size() + 1), body);
             tasks.put(task.id, task);
             reply = task.json();
-        } else if (path.length > 2 && path[1].equals("tasks") && task != null) {
+        } else if (path[1].equals("tasks") && task != null) {
+            String action = path[3];
             if (action.equals("GET") && task.status.equals("pending")) {
                 task.status = "done";
             } else if (action.equals("cancel") && task.status.equals("pending")) {
                 task.status = "cancelled";
             } else if (action.equals("share") && task.status.equals("done")) {
-                task.sharedTo.add(new String(body, StandardCharsets.UTF_8));
+                task.sharedTo.add(new String(body));
             }
             reply = action.equals("result") ? task.image : task.json();
-        } else if (path.length == 3 && path[1].equals("releases")) {
-            File[] files = releases.listFiles((dir, name) -> name.matches(".*\\d+\\.apk"));
-            Optional<File> newest = Stream.of(files == null ? new File[0] : files).max(Comparator.comparingLong(BackendStub::versionCode));
+        } else if (path[1].equals("releases")) {
+            File[] apks = releases.listFiles((dir, name) -> name.matches(".*\\d\\.apk"));
+            File newest = Stream.of(apks).max(Comparator.comparingLong(BackendStub::versionCode)).orElse(null);
             if (path[2].equals("latest")) {
-                reply = newest.map(f -> "{\"versionCode\":" + versionCode(f) + ",\"path\":\"/releases/" + f.getName() + "\"}").orElse("");
+                reply = newest == null ? "" : "{\"versionCode\":" + versionCode(newest) + ",\"path\":\"/releases/" + newest.getName() + "\"}";
             } else if (new File(releases, path[2]).isFile()) {
                 reply = Files.readAllBytes(new File(releases, path[2]).toPath());
             }
         }
-        byte[] bytes = reply instanceof String ? ((String) reply).getBytes(StandardCharsets.UTF_8) : (byte[]) reply;
-        exchange.sendResponseHeaders(bytes == null ? 404 : bytes.length == 0 ? 204 : 200, bytes == null || bytes.length == 0 ? -1 : bytes.length);
-        if (bytes != null && bytes.length > 0) {
-            exchange.getResponseBody().write(bytes);
-        }
+        byte[] bytes = reply instanceof String ? ((String) reply).getBytes() : (byte[]) reply;
+        int length = bytes == null ? 0 : bytes.length;
+        exchange.sendResponseHeaders(bytes == null ? 404 : length == 0 ? 204 : 200, length == 0 ? -1 : length);
+        exchange.getResponseBody().write(length == 0 ? new byte[0] : bytes);
         exchange.close();
     }
 }

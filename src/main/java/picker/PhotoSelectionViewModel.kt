@@ -15,10 +15,7 @@ import androidx.lifecycle.viewModelScope
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -32,8 +29,6 @@ data class PhotoPickerUiState(
     val error: String? = null,
 )
 
-private data class Listing(val items: List<MediaItem>, val hasPermission: Boolean, val error: String?)
-
 /** Lists the device's images and videos and keeps the selected images (at most MAX_SELECTION). */
 class PhotoSelectionViewModel(
     application: Application,
@@ -43,12 +38,8 @@ class PhotoSelectionViewModel(
     val runtimeMaskAi: RuntimeMaskAi,
 ) : AndroidViewModel(application) {
 
-    private val listing = MutableStateFlow(Listing(emptyList(), false, null))
-
-    val uiState: StateFlow<PhotoPickerUiState> =
-        combine(listing, savedStateHandle.getStateFlow(SELECTED, arrayListOf<Uri>())) { listing, selected ->
-            PhotoPickerUiState(listing.items, selected, listing.hasPermission, listing.error)
-        }.stateIn(viewModelScope, SharingStarted.Eagerly, PhotoPickerUiState())
+    private val mutableUiState = MutableStateFlow(PhotoPickerUiState(selected = savedStateHandle[SELECTED] ?: emptyList()))
+    val uiState: StateFlow<PhotoPickerUiState> = mutableUiState
 
     init {
         val permissions = when {
@@ -70,24 +61,29 @@ class PhotoSelectionViewModel(
                         generateSequence { if (cursor.moveToNext()) MediaItem(ContentUris.withAppendedId(collection, cursor.getLong(0)), isVideo) else null }.toList()
                     }.orEmpty()
                 }
-            listing.value = Listing(items, true, null)
+            mutableUiState.update { it.copy(items = items, hasPermission = true, error = null) }
         }
     }
 
-    fun setError(error: String) = listing.update { it.copy(error = error) }
+    fun setError(error: String) = mutableUiState.update { it.copy(error = error) }
+
+    /** Keeps the selection in the saved state, so that it survives the process. */
+    private fun select(selected: List<Uri>) {
+        savedStateHandle[SELECTED] = ArrayList(selected)
+        mutableUiState.update { it.copy(selected = selected) }
+    }
 
     /** Selects the image, or unselects it when selected; a full selection takes no more. */
     fun onImageClicked(item: MediaItem) {
-        val selected = ArrayList(uiState.value.selected)
-        if (!selected.remove(item.uri) && selected.size < MAX_SELECTION) selected.add(item.uri)
-        savedStateHandle[SELECTED] = selected
+        val selected = uiState.value.selected
+        select(if (item.uri in selected) selected - item.uri else if (selected.size < MAX_SELECTION) selected + item.uri else selected)
     }
 
     fun onVideoClicked(item: MediaItem, onVideoPicked: (Uri) -> Unit) = onVideoPicked(item.uri)
 
     /** Adds the system picker's images to the selection, up to MAX_SELECTION. */
     fun onPickSystemMediaResult(uris: List<Uri>) {
-        savedStateHandle[SELECTED] = ArrayList((uiState.value.selected + uris).distinct().take(MAX_SELECTION))
+        select((uiState.value.selected + uris).distinct().take(MAX_SELECTION))
     }
 
     /** The selection, or null when nothing is selected. */

@@ -62,6 +62,10 @@ class AppUpdateManager(
     private val scope = MainScope()
     private val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
+    private fun setStage(stage: UpdateStage) {
+        mutableState.value = state.value.copy(stage = stage)
+    }
+
     /** Asks the backend for its latest release; unless forced, only while nothing is on offer. */
     fun checkForUpdate(force: Boolean) {
         if (!force && state.value.stage != UpdateStage.IDLE) return
@@ -71,44 +75,43 @@ class AppUpdateManager(
             } catch (e: IOException) {
                 null
             }
-            mutableState.value = if (release != null && release.versionCode > currentVersionCode) {
-                UpdateState(UpdateStage.AVAILABLE, release)
-            } else {
-                UpdateState()
-            }
+            val newer = release != null && release.versionCode > currentVersionCode
+            mutableState.value = if (newer) UpdateState(UpdateStage.AVAILABLE, release) else UpdateState()
         }
     }
 
     fun download() {
         val release = state.value.release ?: return
-        val request = DownloadManager.Request(Uri.parse(release.url))
-            .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "wardrobe-${release.versionCode}.apk")
-        downloadId = downloadManager.enqueue(request)
-        val observer = DownloadObserver()
-        context.contentResolver.registerContentObserver(ContentUris.withAppendedId(DOWNLOADS_URI, downloadId), false, observer)
-        downloadObserver = observer
-        mutableState.value = state.value.copy(stage = UpdateStage.DOWNLOADING)
+        downloadId = downloadManager.enqueue(
+            DownloadManager.Request(Uri.parse(release.url))
+                .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "wardrobe-${release.versionCode}.apk"),
+        )
+        downloadObserver = DownloadObserver().also {
+            context.contentResolver.registerContentObserver(ContentUris.withAppendedId(DOWNLOADS_URI, downloadId), false, it)
+        }
+        setStage(UpdateStage.DOWNLOADING)
         checkDownloadStatus()
     }
 
     /** Sets the stage from the download's status: running DOWNLOADING, done READY, failed or gone idle. */
     fun checkDownloadStatus() {
         downloadManager.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
-            val status = if (cursor.moveToFirst()) cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) else DownloadManager.STATUS_FAILED
-            when (status) {
-                DownloadManager.STATUS_SUCCESSFUL -> mutableState.value = state.value.copy(stage = UpdateStage.READY, progress = 100)
+            fun column(name: String) = cursor.getLong(cursor.getColumnIndexOrThrow(name))
+            val status = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
+            when (if (cursor.moveToFirst()) cursor.getInt(status) else DownloadManager.STATUS_FAILED) {
+                DownloadManager.STATUS_SUCCESSFUL -> setStage(UpdateStage.READY)
                 DownloadManager.STATUS_FAILED -> {
                     cancelDownload()
                     resetState()
                 }
                 else -> {
-                    val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                    val done = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                    mutableState.value = state.value.copy(stage = UpdateStage.DOWNLOADING, progress = if (total > 0) (done * 100 / total).toInt() else 0)
+                    val total = column(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
+                    val progress = if (total > 0) (column(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR) * 100 / total).toInt() else 0
+                    mutableState.value = state.value.copy(stage = UpdateStage.DOWNLOADING, progress = progress)
                     if (isInForeground && pollingJob?.isActive != true) {
                         pollingJob = scope.launch {
                             while (state.value.stage == UpdateStage.DOWNLOADING) {
-                                delay(POLL_MILLIS)
+                                delay(1000)
                                 checkDownloadStatus()
                             }
                         }
@@ -133,53 +136,43 @@ class AppUpdateManager(
     /** Without install permission, asks for it (stage PERMISSION); otherwise installs the download. */
     fun install(activity: Activity) {
         if (!context.packageManager.canRequestPackageInstalls()) {
-            mutableState.value = state.value.copy(stage = UpdateStage.PERMISSION)
+            setStage(UpdateStage.PERMISSION)
             activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")))
             return
         }
-        mutableState.value = state.value.copy(stage = UpdateStage.INSTALLING)
-        context.registerReceiver(InstallResultReceiver(), IntentFilter(ACTION_INSTALL_RESULT), Context.RECEIVER_NOT_EXPORTED)
+        setStage(UpdateStage.INSTALLING)
         installJob = scope.launch(Dispatchers.IO) {
             try {
                 writeSession(downloadId)
             } catch (e: IOException) {
-                mutableState.value = state.value.copy(stage = UpdateStage.READY)
+                setStage(UpdateStage.READY)
             }
         }
     }
 
+    /** Writes the downloaded APK into an install session and commits it. */
     private fun writeSession(id: Long) {
         val apk = downloadManager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
             if (!cursor.moveToFirst()) throw IOException("Download $id is gone")
             Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)))
         }
         val installer = context.packageManager.packageInstaller
-        val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
-        installer.openSession(sessionId).use { session ->
+        installer.openSession(installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))).use { session ->
             context.contentResolver.openInputStream(apk)!!.use { input ->
                 session.openWrite("update.apk", 0, -1).use { output ->
                     input.copyTo(output)
                     session.fsync(output)
                 }
             }
-            val result = Intent(ACTION_INSTALL_RESULT).setPackage(context.packageName)
-            session.commit(PendingIntent.getBroadcast(context, 0, result, PendingIntent.FLAG_MUTABLE).intentSender)
-        }
-    }
-
-    /** Shows the system's confirmation when it asks for one; a failed install goes back to READY. */
-    private inner class InstallResultReceiver : BroadcastReceiver() {
-        @Suppress("DEPRECATION")
-        override fun onReceive(receiverContext: Context, intent: Intent) {
-            when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
-                PackageInstaller.STATUS_PENDING_USER_ACTION ->
+            context.registerReceiver(object : BroadcastReceiver() {
+                // The system hands back the intent that asks the user to confirm
+                @Suppress("DEPRECATION")
+                override fun onReceive(receiverContext: Context, intent: Intent) {
                     intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-                PackageInstaller.STATUS_SUCCESS -> context.unregisterReceiver(this)
-                else -> {
-                    context.unregisterReceiver(this)
-                    mutableState.value = state.value.copy(stage = UpdateStage.READY)
                 }
-            }
+            }, IntentFilter(ACTION_INSTALL_STATUS), Context.RECEIVER_NOT_EXPORTED)
+            val status = Intent(ACTION_INSTALL_STATUS).setPackage(context.packageName)
+            session.commit(PendingIntent.getBroadcast(context, 0, status, PendingIntent.FLAG_MUTABLE).intentSender)
         }
     }
 
@@ -194,8 +187,7 @@ class AppUpdateManager(
 
     private companion object {
         const val DOWNLOAD_ID = "update_download_id"
-        const val ACTION_INSTALL_RESULT = "xyz.nb9.wardrobe.INSTALL_RESULT"
-        const val POLL_MILLIS = 1000L
+        const val ACTION_INSTALL_STATUS = "xyz.nb9.wardrobe.INSTALL_STATUS"
         val DOWNLOADS_URI: Uri = Uri.parse("content://downloads/my_downloads")
     }
 }

@@ -42,10 +42,7 @@ import ui.MainUiState
 import ui.MainViewModel
 import ui.UploadViewModel
 
-/**
- * The main screen: the update banner, then three tabs: picking and uploading images, the finished
- * try-on results, and the try-on tasks (index 2).
- */
+/** The update banner over three tabs: picking and uploading images, try-on results, try-on tasks. */
 @Composable
 fun MainScreen(
     modifier: Modifier,

@@ -1,12 +1,13 @@
 package xyz.nb9.wardrobe
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,9 +17,15 @@ import androidx.test.core.app.ApplicationProvider
 
 import backend.BackendStub
 
+import data.Release
 import data.TryOnTask
 
 import java.io.File
+import java.nio.file.Files
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,13 +35,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The main screen, picking images and try-on tasks against the backend stub (jobs 3, 4, 5). */
+import update.UpdateStage
+import update.UpdateState
+
+/** MainActivity against the backend stub: tabs, picking, try-on tasks and the app update (jobs 3 to 6). */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<WardrobeApplication>()
-    private val backend = BackendStub(0, File("target")).also { app.apiService.baseUrl = "http://localhost:${it.server.address.port}" }
+    private val releases = Files.createTempDirectory("releases").toFile()
+    private val backend = BackendStub(0, releases).also { app.apiService.baseUrl = "http://localhost:${it.server.address.port}" }
+    private val manager = app.appUpdateManager
+    private val downloads = app.getSystemService(DownloadManager::class.java)!!
 
     @After
     fun stopBackend() = backend.server.stop(0)
@@ -46,6 +59,16 @@ class MainActivityTest {
     private fun launch(intent: Intent = Intent()) = ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
 
     private fun waitFor(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun trackDownload(stage: UpdateStage, versionCode: Long, status: Int = DownloadManager.STATUS_RUNNING): Long {
+        val apk = File(releases, "wardrobe-$versionCode.apk").apply { writeText("apk") }
+        val request = DownloadManager.Request(Uri.parse("http://localhost/${apk.name}")).setDestinationUri(Uri.fromFile(apk))
+        // Robolectric's first download id is 0, which the app reads as none
+        manager.downloadId = downloads.enqueue(request).takeIf { it > 0 } ?: downloads.enqueue(request)
+        shadowOf(shadowOf(downloads).getRequest(manager.downloadId)).setStatus(status)
+        manager.mutableState.value = UpdateState(stage, Release(versionCode, request.toString()))
+        return manager.downloadId
+    }
 
     @Test
     fun tryOnTabFetchesTasksOnlyWhenLoggedIn() {
@@ -108,5 +131,48 @@ class MainActivityTest {
         launch(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image()))
         compose.onNodeWithText("Upload").performClick()
         waitFor("The server can't be reached. Try again later.")
+    }
+
+    @Test
+    fun onlyANewerReleaseShowsTheBannerThatDownloadsIt() {
+        File(releases, "wardrobe-1.apk").createNewFile()
+        launch().close()
+        Thread.sleep(500)
+        assertEquals(UpdateStage.IDLE, manager.state.value.stage)
+        File(releases, "wardrobe-2.apk").createNewFile()
+        launch()
+        waitFor("Version 2 is available")
+        compose.onNodeWithText("Download").performClick()
+        val request = shadowOf(downloads).getRequest(manager.downloadId)
+        assertEquals(Uri.parse("${app.apiService.baseUrl}/releases/wardrobe-2.apk"), shadowOf(request).uri)
+        assertEquals(UpdateStage.DOWNLOADING, manager.state.value.stage)
+    }
+
+    @Test
+    fun staleOrInvalidDownloadIsRemovedOnStart() {
+        for (versionCode in listOf(1L, 2_100_000_001L)) {
+            val id = trackDownload(UpdateStage.READY, versionCode)
+            launch().close()
+            assertEquals(null, shadowOf(downloads).getRequest(id))
+            assertEquals(UpdateStage.IDLE, manager.state.value.stage)
+        }
+    }
+
+    @Test
+    fun grantedInstallPermissionMovesOnToInstalling() {
+        trackDownload(UpdateStage.PERMISSION, 2, DownloadManager.STATUS_SUCCESSFUL)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val stages = mutableListOf<UpdateStage>()
+        CoroutineScope(Dispatchers.Unconfined).launch { manager.state.collect { stages += it.stage } }
+        launch()
+        assertEquals(listOf(UpdateStage.PERMISSION, UpdateStage.INSTALLING), stages.take(2))
+        compose.waitUntil(5000) { app.packageManager.packageInstaller.mySessions.size == 1 }
+    }
+
+    @Test
+    fun finishedDownloadFoundOnStartIsReady() {
+        trackDownload(UpdateStage.DOWNLOADING, 2, DownloadManager.STATUS_SUCCESSFUL)
+        launch()
+        assertEquals(UpdateStage.READY, manager.state.value.stage)
     }
 }
