@@ -19,10 +19,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 public class BackendStub {
-    /** A try-on task: pending when made, done once reported again, or cancelled. */
+    /** A try-on task: pending when made, done once fetched, or cancelled. */
     public static final class Task {
         final String id;
-        final byte[] image;
+        public final byte[] image;
         public String status = "pending";
         public final List<String> sharedTo = new ArrayList<>();
 
@@ -85,9 +85,8 @@ public class BackendStub {
             }
         }
         byte[] bytes = reply instanceof String ? ((String) reply).getBytes() : (byte[]) reply;
-        int length = bytes == null ? 0 : bytes.length;
-        exchange.sendResponseHeaders(bytes == null ? 404 : length == 0 ? 204 : 200, length == 0 ? -1 : length);
-        exchange.getResponseBody().write(length == 0 ? new byte[0] : bytes);
+        exchange.sendResponseHeaders(bytes == null ? 404 : bytes.length == 0 ? 204 : 200, bytes == null || bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes == null ? new byte[0] : bytes);
         exchange.close();
     }
 }

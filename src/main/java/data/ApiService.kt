@@ -13,20 +13,15 @@ data class TryOnTask(val id: String, val status: String, val result: String?)
 /** A release of the app on the backend; url is where its APK downloads from. */
 data class Release(val versionCode: Long, val url: String)
 
-/**
- * The app's client of its backend (stubs/BackendStub.java stands in for it here). Every call
- * blocks and throws IOException when the backend can't be reached or refuses.
- */
+/** The app's blocking client of its backend; a call throws IOException when it fails. */
 class ApiService(var baseUrl: String) {
 
-    /** Uploads an image; the backend makes a new try-on task of it. */
     fun createTask(image: File): TryOnTask = task(request("POST", "/tasks", image.readBytes()))
 
     fun getTask(id: String): TryOnTask = task(request("GET", "/tasks/$id"))
 
     fun cancelTask(id: String): TryOnTask = task(request("POST", "/tasks/$id/cancel"))
 
-    /** Shares the task's result to the account. */
     fun shareTask(id: String, account: String): TryOnTask = task(request("POST", "/tasks/$id/share", account.toByteArray()))
 
     /** The newest release, or null when the backend has none. */

@@ -2,15 +2,10 @@ package data
 
 import java.io.File
 
-/** Uploads one picked image as a new try-on task. */
-fun interface TaskProcessor {
-    fun run(): TryOnTask
-}
-
-/** Makes the processor for an image copied into the cache; the copy is deleted once uploaded. */
+/** Makes what uploads one image, copied into the cache, as a new try-on task; the copy is then deleted. */
 class TaskProcessorFactory(private val apiService: ApiService) {
 
-    fun create(image: File) = TaskProcessor {
+    fun create(image: File): () -> TryOnTask = {
         try {
             apiService.createTask(image)
         } finally {

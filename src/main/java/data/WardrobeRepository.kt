@@ -6,10 +6,7 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-/**
- * Owns the app's database: its helper is cache, which reopens after close(). It holds the user's
- * try-on tasks and the session token.
- */
+/** Owns the app's database of try-on tasks and the session token; its helper cache reopens after close(). */
 class WardrobeRepository(context: Context) {
 
     val cache = object : SQLiteOpenHelper(context, "wardrobe.db", null, 1) {
@@ -21,11 +18,9 @@ class WardrobeRepository(context: Context) {
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
     }
 
-    /** True when a session token is stored. */
     val isLoggedIn: Boolean
         get() = DatabaseUtils.queryNumEntries(cache.readableDatabase, "session") > 0
 
-    /** The tasks, newest first. */
     fun tasks(): List<TryOnTask> = query(null, null)
 
     fun task(id: String): TryOnTask? = query("id = ?", arrayOf(id)).firstOrNull()

@@ -27,8 +27,7 @@ public final class ImageLoaderBuilder {
     public ImageLoaderBuilder(Context context) {
         this.context = context;
         Dispatcher io = new Dispatcher(Dispatchers.getIO());
-        Dispatcher main = new Dispatcher(Dispatchers.getMain().getImmediate());
-        defaults = new DefaultRequestSettings(main, io, io, io, Transitions.NONE, ScalePrecision.AUTOMATIC, Bitmap.Config.ARGB_8888,
+        defaults = new DefaultRequestSettings(io, io, io, io, Transitions.NONE, ScalePrecision.AUTOMATIC, Bitmap.Config.ARGB_8888,
                 true, false, null, null, null, requests.CachePolicy.ENABLED, requests.CachePolicy.ENABLED, requests.CachePolicy.ENABLED);
     }
 

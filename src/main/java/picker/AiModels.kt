@@ -1,10 +1,9 @@
 package picker
 
-/** Kept by the photo picker; nothing calls a member of it yet. */
+// The photo picker keeps these; nothing calls a member of them yet.
+
 class SuperResolutionAi
 
-/** Kept by the photo picker; nothing calls a member of it yet. */
 class MaskGenerationRepository
 
-/** Kept by the photo picker; nothing calls a member of it yet. */
 class RuntimeMaskAi

@@ -29,7 +29,7 @@ data class PhotoPickerUiState(
     val error: String? = null,
 )
 
-/** Lists the device's images and videos and keeps the selected images (at most MAX_SELECTION). */
+/** Lists the device's images and videos and keeps the selected images in the saved state. */
 class PhotoSelectionViewModel(
     application: Application,
     private val savedStateHandle: SavedStateHandle,
@@ -42,12 +42,9 @@ class PhotoSelectionViewModel(
     val uiState: StateFlow<PhotoPickerUiState> = mutableUiState
 
     init {
-        val permissions = when {
-            Build.VERSION.SDK_INT >= 34 -> listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
-            Build.VERSION.SDK_INT >= 33 -> listOf(Manifest.permission.READ_MEDIA_IMAGES)
-            else -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-        }
-        if (permissions.any { application.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) onPermissionGranted()
+        // From Android 14 the user may grant access to some items only
+        val partial = Build.VERSION.SDK_INT >= 34 && application.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED
+        if (partial || application.checkSelfPermission(MEDIA_PERMISSION) == PackageManager.PERMISSION_GRANTED) onPermissionGranted()
     }
 
     /** Lists the images and videos that the app may read, newest first. */
@@ -67,7 +64,6 @@ class PhotoSelectionViewModel(
 
     fun setError(error: String) = mutableUiState.update { it.copy(error = error) }
 
-    /** Keeps the selection in the saved state, so that it survives the process. */
     private fun select(selected: List<Uri>) {
         savedStateHandle[SELECTED] = ArrayList(selected)
         mutableUiState.update { it.copy(selected = selected) }
@@ -81,7 +77,6 @@ class PhotoSelectionViewModel(
 
     fun onVideoClicked(item: MediaItem, onVideoPicked: (Uri) -> Unit) = onVideoPicked(item.uri)
 
-    /** Adds the system picker's images to the selection, up to MAX_SELECTION. */
     fun onPickSystemMediaResult(uris: List<Uri>) {
         select((uiState.value.selected + uris).distinct().take(MAX_SELECTION))
     }
@@ -97,6 +92,7 @@ class PhotoSelectionViewModel(
 
     companion object {
         const val MAX_SELECTION = 5
+        val MEDIA_PERMISSION = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
         private const val SELECTED = "selected"
     }
 }

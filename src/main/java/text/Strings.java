@@ -4,12 +4,7 @@ public final class Strings {
     private Strings() {
     }
 
-    public static boolean isBlank(CharSequence text) {
-        for (int i = 0; i < text.length(); i++) {
-            if (!Character.isWhitespace(text.charAt(i))) {
-                return false;
-            }
-        }
-        return true;
+    public static boolean isBlank(String text) {
+        return text.trim().isEmpty();
     }
 }

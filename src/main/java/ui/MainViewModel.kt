@@ -24,14 +24,14 @@ import update.UpdateStage
 
 import xyz.nb9.wardrobe.R
 
-/** tryonTaskDetailPage is true while the screen is started. */
 data class MainUiState(
     val selectedTab: Int = 0,
     val pickedImages: List<Uri> = emptyList(),
+    // True while the screen is started
     val tryonTaskDetailPage: Boolean = false,
 )
 
-/** The update banner: text (formatted with argument) and the label of its action, if any. */
+/** The update banner: its text, formatted with argument, and its action's label if any. */
 data class BannerState(val text: Int, val argument: Long, val action: Int?)
 
 class MainViewModel(
@@ -56,7 +56,7 @@ class MainViewModel(
     val isLoggedIn: Boolean
         get() = wardrobeRepository.isLoggedIn
 
-    /** A task to show once, from the launching intent's extra of this name. */
+    /** A task to show once, from the intent's extra of this name. */
     var wardrobeRefID by mutableStateOf<String?>(null)
 
     fun getTaskById(id: String) = wardrobeRepository.task(id)
@@ -78,7 +78,6 @@ class MainViewModel(
 
     fun setTryonTaskDetailPage(visible: Boolean) = mutableUiState.update { it.copy(tryonTaskDetailPage = visible) }
 
-    /** The banner's action: download an offered release, or install a downloaded one. */
     fun onBannerAction(activity: Activity) {
         if (appUpdateManager.state.value.stage == UpdateStage.AVAILABLE) appUpdateManager.download() else appUpdateManager.install(activity)
     }

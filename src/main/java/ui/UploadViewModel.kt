@@ -38,17 +38,16 @@ class UploadViewModel(
     val tasks: StateFlow<List<TryOnTask>> = generationTaskRepository.tasks
 
     private val mutableError = MutableStateFlow<String?>(null)
-    /** The last backend failure, shown until the next call succeeds. */
     val error: StateFlow<String?> = mutableError
 
     val quickShareAccount: String
         get() = sharedPreferences.getString(QUICK_SHARE_ACCOUNT, null).orEmpty()
 
     fun upload(uris: List<Uri>) = call {
-        uris.forEach { generationTaskRepository.save(taskProcessorFactory.create(cacheManager.copy(context, it)).run()) }
+        uris.forEach { generationTaskRepository.save(taskProcessorFactory.create(cacheManager.copy(context, it))()) }
     }
 
-    /** Fetches the state of every pending task; only a signed-in user's tasks are fetched. */
+    /** Fetches the pending tasks' state for a signed-in user. */
     fun refreshTasks() = call {
         if (wardrobeRepository.isLoggedIn) {
             tasks.value.filter { it.status == "pending" }.forEach { generationTaskRepository.save(apiService.getTask(it.id)) }
@@ -57,7 +56,7 @@ class UploadViewModel(
 
     fun cancelTask(taskId: String) = call { generationTaskRepository.save(apiService.cancelTask(taskId)) }
 
-    /** Remembers the account and shares the finished task's result to it; a blank account sends nothing. */
+    /** Remembers the account and shares the done task's result to it; a blank one sends nothing. */
     fun setQuickShareAccountAndExecute(account: String, taskId: String) {
         if (account.isBlank()) return
         sharedPreferences.edit().putString(QUICK_SHARE_ACCOUNT, account).apply()

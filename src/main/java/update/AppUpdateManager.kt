@@ -66,7 +66,7 @@ class AppUpdateManager(
         mutableState.value = state.value.copy(stage = stage)
     }
 
-    /** Asks the backend for its latest release; unless forced, only while nothing is on offer. */
+    /** Unless forced, asks the backend for a newer release only while nothing is on offer. */
     fun checkForUpdate(force: Boolean) {
         if (!force && state.value.stage != UpdateStage.IDLE) return
         scope.launch(Dispatchers.IO) {
@@ -93,10 +93,8 @@ class AppUpdateManager(
         checkDownloadStatus()
     }
 
-    /** Sets the stage from the download's status: running DOWNLOADING, done READY, failed or gone idle. */
     fun checkDownloadStatus() {
         downloadManager.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
-            fun column(name: String) = cursor.getLong(cursor.getColumnIndexOrThrow(name))
             val status = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
             when (if (cursor.moveToFirst()) cursor.getInt(status) else DownloadManager.STATUS_FAILED) {
                 DownloadManager.STATUS_SUCCESSFUL -> setStage(UpdateStage.READY)
@@ -105,8 +103,9 @@ class AppUpdateManager(
                     resetState()
                 }
                 else -> {
-                    val total = column(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
-                    val progress = if (total > 0) (column(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR) * 100 / total).toInt() else 0
+                    val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                    val done = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                    val progress = if (total > 0) (done * 100 / total).toInt() else 0
                     mutableState.value = state.value.copy(stage = UpdateStage.DOWNLOADING, progress = progress)
                     if (isInForeground && pollingJob?.isActive != true) {
                         pollingJob = scope.launch {
@@ -133,7 +132,6 @@ class AppUpdateManager(
         mutableState.value = UpdateState()
     }
 
-    /** Without install permission, asks for it (stage PERMISSION); otherwise installs the download. */
     fun install(activity: Activity) {
         if (!context.packageManager.canRequestPackageInstalls()) {
             setStage(UpdateStage.PERMISSION)
@@ -150,7 +148,6 @@ class AppUpdateManager(
         }
     }
 
-    /** Writes the downloaded APK into an install session and commits it. */
     private fun writeSession(id: Long) {
         val apk = downloadManager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
             if (!cursor.moveToFirst()) throw IOException("Download $id is gone")
@@ -176,7 +173,6 @@ class AppUpdateManager(
         }
     }
 
-    /** Rechecks the download when DownloadManager reports a change, while in the foreground. */
     inner class DownloadObserver : ContentObserver(Handler(Looper.getMainLooper())) {
         override fun onChange(selfChange: Boolean) {
             if (isInForeground) checkDownloadStatus()

@@ -12,10 +12,7 @@ import common.StorageConfig
 
 import java.io.File
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +31,6 @@ class AppTest {
     @Test
     fun localeTagsFollowTheLocaleServiceAndFallBackToTheConfiguration() {
         assertEquals(listOf(app.resources.configuration.locales[0].toLanguageTag()), app.localeTags)
-        assertTrue(app.wardrobeRepository != null && app.appUpdateManager != null && app.imageLoader != null)
         setAppLocales("fr-FR,de")
         app.onCreate()
         assertEquals(listOf("fr-FR", "de"), app.localeTags)

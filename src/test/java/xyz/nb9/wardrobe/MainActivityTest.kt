@@ -5,38 +5,27 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 
 import backend.BackendStub
 
-import data.Release
-import data.TryOnTask
+import data.*
 
 import java.io.File
 import java.nio.file.Files
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.*
 
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.assertEquals
-import org.junit.Rule
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-import update.UpdateStage
-import update.UpdateState
+import update.*
 
 /** MainActivity against the backend stub: tabs, picking, try-on tasks and the app update (jobs 3 to 6). */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +52,6 @@ class MainActivityTest {
     private fun trackDownload(stage: UpdateStage, versionCode: Long, status: Int = DownloadManager.STATUS_RUNNING): Long {
         val apk = File(releases, "wardrobe-$versionCode.apk").apply { writeText("apk") }
         val request = DownloadManager.Request(Uri.parse("http://localhost/${apk.name}")).setDestinationUri(Uri.fromFile(apk))
-        // Robolectric's first download id is 0, which the app reads as none
         manager.downloadId = downloads.enqueue(request).takeIf { it > 0 } ?: downloads.enqueue(request)
         shadowOf(shadowOf(downloads).getRequest(manager.downloadId)).setStatus(status)
         manager.mutableState.value = UpdateState(stage, Release(versionCode, request.toString()))
@@ -84,20 +72,24 @@ class MainActivityTest {
     }
 
     @Test
-    fun sharedAndPickedImagesAreShownAndUploadedAsTasks() {
+    fun sharedAndPickedImagesAreShownAndUploadedUnlessTheBackendIsDown() {
         val shared = image()
         val scenario = launch(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared))
         compose.onNodeWithContentDescription(shared.toString()).assertExists()
-        compose.onNodeWithText("Upload").performClick()
-        compose.waitUntil(5000) { app.generationTaskRepository.tasks.value.size == 1 }
-        val picked = image()
-        compose.onNodeWithText("Pick images").performClick()
-        scenario.onActivity {
-            shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        val pick = {
+            val picked = image()
+            compose.onNodeWithText("Pick images").performClick()
+            scenario.onActivity {
+                shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+            }
+            compose.onNodeWithContentDescription(picked.toString()).assertExists()
+            compose.onNodeWithText("Upload").performClick()
         }
-        compose.onNodeWithContentDescription(picked.toString()).assertExists()
-        compose.onNodeWithText("Upload").performClick()
-        compose.waitUntil(5000) { backend.tasks.size == 2 && app.generationTaskRepository.tasks.value.size == 2 }
+        pick()
+        compose.waitUntil(5000) { app.generationTaskRepository.tasks.value.size == 1 && backend.tasks["1"]!!.image.size == 5 }
+        backend.server.stop(0)
+        pick()
+        waitFor("The server can't be reached. Try again later.")
     }
 
     @Test
@@ -123,14 +115,6 @@ class MainActivityTest {
         waitFor("Task 7: done")
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Task 7: done").assertDoesNotExist()
-    }
-
-    @Test
-    fun unreachableBackendShowsAnError() {
-        backend.server.stop(0)
-        launch(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image()))
-        compose.onNodeWithText("Upload").performClick()
-        waitFor("The server can't be reached. Try again later.")
     }
 
     @Test

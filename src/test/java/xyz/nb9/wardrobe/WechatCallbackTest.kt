@@ -5,9 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
-import login.LoginException
-import login.WechatAuth
-import login.WechatAuthRequest
+import login.*
 import orders.PendingPayment
 import org.junit.After
 import org.junit.Assert.assertEquals

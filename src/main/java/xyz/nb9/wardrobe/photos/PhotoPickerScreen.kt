@@ -1,6 +1,5 @@
 package xyz.nb9.wardrobe.photos
 
-import android.Manifest
 import android.os.Build
 
 import androidx.compose.foundation.border
@@ -33,17 +32,12 @@ import coil.compose.AsyncImage
 
 import picker.MediaItem
 import picker.PhotoPickerUiState
+import picker.PhotoSelectionViewModel.Companion.MEDIA_PERMISSION
 
 import xyz.nb9.wardrobe.R
 import xyz.nb9.wardrobe.WardrobeApplication
 
-/** The media permission this API level asks for. */
-private val MEDIA_PERMISSION = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
-
-/**
- * A grid of the device's images and videos, the selected ones framed; asks for the media
- * permission while it is missing.
- */
+/** The device's images and videos, the selected ones framed; asks for the media permission while it is missing. */
 @Composable
 fun PhotoPickerScreen(
     uiState: PhotoPickerUiState,
@@ -71,9 +65,6 @@ fun PhotoPickerScreen(
             }
             uiState.error?.let {
                 Text(if (it == "no_permission") stringResource(R.string.photos_no_permission) else it, Modifier.padding(8.dp), MaterialTheme.colorScheme.error)
-            }
-            if (!uiState.hasPermission) {
-                Button({ onRequestPermission(MEDIA_PERMISSION) }, Modifier.padding(8.dp)) { Text(stringResource(R.string.photos_allow)) }
             }
             LazyVerticalGrid(GridCells.Fixed(3)) {
                 items(uiState.items, key = { it.uri.toString() }) { item ->
