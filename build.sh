@@ -1,4 +1,3 @@
-# Resolves the Android libraries with Ivy, makes R and the resource APK with Debian's aapt, then runs `mvn test`.
 set -e
 I=~/.m2/repository/org/apache/ivy/ivy/2.5.3/ivy-2.5.3.jar
 [ -f $I ] || mvn -q dependency:get -Dartifact=org.apache.ivy:ivy:2.5.3

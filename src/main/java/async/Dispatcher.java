@@ -2,7 +2,6 @@ package async;
 
 import kotlinx.coroutines.CoroutineDispatcher;
 
-/** The coroutine dispatcher that one stage of an image request runs on. */
 public final class Dispatcher {
     public final CoroutineDispatcher coroutineDispatcher;
 

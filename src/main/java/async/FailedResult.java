@@ -1,6 +1,6 @@
 package async;
 
-/** Completes a result exceptionally with cause; handled tells that the failure was already shown to the user. */
+/** Completes a result exceptionally with cause; handled: the failure was already shown. */
 public final class FailedResult {
     public final Throwable cause;
     public final boolean handled;

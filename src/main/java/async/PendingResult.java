@@ -2,7 +2,6 @@ package async;
 
 import kotlinx.coroutines.Deferred;
 
-/** A result that a waiter awaits through its deferred. */
 public interface PendingResult {
     Deferred<Object> getDeferred();
 }

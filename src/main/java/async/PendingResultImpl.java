@@ -12,7 +12,6 @@ public final class PendingResultImpl implements CompletableResult {
         return deferred;
     }
 
-    /** False when the result was already complete. */
     @Override
     public boolean complete(Object value) {
         if (value instanceof FailedResult) {

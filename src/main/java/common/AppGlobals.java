@@ -8,7 +8,6 @@ import providers.ContextBoundProvider;
 import text.ValueHolder;
 import xyz.nb9.wardrobe.WardrobeApplication;
 
-/** Process-wide values that WardrobeApplication sets up at start. */
 public final class AppGlobals {
     public static final ValueHolder<StorageConfig> storageConfig = new ValueHolder<>(new StorageConfig("image_cache"));
     public static volatile ContextBoundProvider contextProvider;
@@ -17,7 +16,6 @@ public final class AppGlobals {
     private AppGlobals() {
     }
 
-    /** The text in the language of the first app locale, or the text itself when there is none. */
     public static String translate(String text) {
         List<?> tags = (List<?>) ((WardrobeApplication) contextProvider.invoke()).localeTags;
         if (tags.isEmpty()) {

@@ -7,10 +7,9 @@ import java.net.URL
 
 import org.json.JSONObject
 
-/** A try-on task as the backend last reported it: status is pending, done or cancelled. */
+/** A try-on task; status is pending, done or cancelled. */
 data class TryOnTask(val id: String, val status: String, val result: String?)
 
-/** A release of the app on the backend; url is where its APK downloads from. */
 data class Release(val versionCode: Long, val url: String)
 
 /** The app's blocking client of its backend; a call throws IOException when it fails. */

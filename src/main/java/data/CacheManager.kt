@@ -6,7 +6,6 @@ import android.net.Uri
 import java.io.File
 import java.io.FileNotFoundException
 
-/** Copies picked images into the app's cache directory before they are uploaded. */
 class CacheManager(private val directory: File) {
 
     fun copy(context: Context, uri: Uri): File {

@@ -3,7 +3,7 @@ package data
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** The user's try-on tasks as last known: kept in the local database, exposed as a flow. */
+/** The user's try-on tasks as last known, kept in the database. */
 class GenerationTaskRepository(private val wardrobeRepository: WardrobeRepository) {
 
     private val mutableTasks = MutableStateFlow(wardrobeRepository.tasks())

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-/** Owns the app's database of try-on tasks and the session token; its helper cache reopens after close(). */
+/** Owns the app's database; its helper cache reopens after close(). */
 class WardrobeRepository(context: Context) {
 
     val cache = object : SQLiteOpenHelper(context, "wardrobe.db", null, 1) {

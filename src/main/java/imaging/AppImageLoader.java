@@ -2,7 +2,6 @@ package imaging;
 
 import coil.ImageLoader;
 
-/** The app's image loader. */
 public final class AppImageLoader {
     public final ImageLoader loader;
 

@@ -16,7 +16,6 @@ import requests.DefaultRequestSettings;
 import sizing.ScalePrecision;
 import transitions.Transitions;
 
-/** Collects the settings of the app's image loader; build() hands them on to coil. */
 public final class ImageLoaderBuilder {
     private final Context context;
     public Lazy<?> memoryCache;

@@ -10,10 +10,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Reads translations/LANGUAGE.properties from the assets (keys are the source texts) on first use
- * of a language, and keeps the table, or that there is none, in the maps it is given.
- */
+/** Loads assets/translations/LANGUAGE.properties (keyed by source text) once per language. */
 public final class TranslationLoader {
     private final ConcurrentHashMap<String, Map<Object, Object>> tables;
     private final ConcurrentHashMap<String, Boolean> missing;

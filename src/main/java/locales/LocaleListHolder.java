@@ -2,7 +2,6 @@ package locales;
 
 import android.os.LocaleList;
 
-/** A list of locales; impl.localeList is the platform list. */
 public final class LocaleListHolder {
     public static final LocaleListHolder EMPTY = wrap(LocaleList.getEmptyLocaleList());
     public final Impl impl;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import locales.LocaleListHolder;
 
-/** The app locales kept below API 33, and the defaults from a context's configuration. */
+/** The app locales stored below API 33, and a context's default ones. */
 public final class LocaleStorage {
     private LocaleStorage() {
     }

@@ -7,7 +7,6 @@ public final class SystemLocales {
     private SystemLocales() {
     }
 
-    /** The application locales of the given LocaleManager (API 33+). */
     public static LocaleList applicationLocales(Object localeManager) {
         return ((LocaleManager) localeManager).getApplicationLocales();
     }

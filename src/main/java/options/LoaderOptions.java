@@ -1,6 +1,5 @@
 package options;
 
-/** Image loader switches, as bits. */
 public final class LoaderOptions {
     public static final int ADD_LAST_MODIFIED_TO_FILE_CACHE_KEY = 1;
     public static final int NETWORK_OBSERVER_ENABLED = 2;

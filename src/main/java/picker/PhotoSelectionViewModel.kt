@@ -19,7 +19,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** An image or video of the device. */
 data class MediaItem(val uri: Uri, val isVideo: Boolean)
 
 data class PhotoPickerUiState(
@@ -29,7 +28,6 @@ data class PhotoPickerUiState(
     val error: String? = null,
 )
 
-/** Lists the device's images and videos and keeps the selected images in the saved state. */
 class PhotoSelectionViewModel(
     application: Application,
     private val savedStateHandle: SavedStateHandle,
@@ -42,12 +40,10 @@ class PhotoSelectionViewModel(
     val uiState: StateFlow<PhotoPickerUiState> = mutableUiState
 
     init {
-        // From Android 14 the user may grant access to some items only
         val partial = Build.VERSION.SDK_INT >= 34 && application.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED
         if (partial || application.checkSelfPermission(MEDIA_PERMISSION) == PackageManager.PERMISSION_GRANTED) onPermissionGranted()
     }
 
-    /** Lists the images and videos that the app may read, newest first. */
     fun onPermissionGranted() {
         viewModelScope.launch(Dispatchers.IO) {
             val items = listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI to false, MediaStore.Video.Media.EXTERNAL_CONTENT_URI to true)
@@ -69,7 +65,6 @@ class PhotoSelectionViewModel(
         mutableUiState.update { it.copy(selected = selected) }
     }
 
-    /** Selects the image, or unselects it when selected; a full selection takes no more. */
     fun onImageClicked(item: MediaItem) {
         val selected = uiState.value.selected
         select(if (item.uri in selected) selected - item.uri else if (selected.size < MAX_SELECTION) selected + item.uri else selected)
@@ -81,7 +76,6 @@ class PhotoSelectionViewModel(
         select((uiState.value.selected + uris).distinct().take(MAX_SELECTION))
     }
 
-    /** The selection, or null when nothing is selected. */
     fun getClipData(): ClipData? {
         val selected = uiState.value.selected
         if (selected.isEmpty()) return null

@@ -2,7 +2,6 @@ package ranges;
 
 import java.util.Iterator;
 
-/** The ints from start up to, not including, end. */
 public final class IntSpan implements Iterable<Integer> {
     public final int start;
     public final int end;

@@ -7,7 +7,6 @@ import async.Dispatcher;
 import coil.transition.Transition;
 import sizing.ScalePrecision;
 
-/** What an image request uses where it sets nothing itself. */
 public final class DefaultRequestSettings {
     public final Dispatcher interceptorDispatcher;
     public final Dispatcher fetcherDispatcher;

@@ -65,7 +65,6 @@ class MainViewModel(
 
     fun onPickMediaResult(uris: List<Uri>) = mutableUiState.update { it.copy(pickedImages = uris) }
 
-    /** Takes images shared into the app (SEND or SEND_MULTIPLE of an image type) as picked ones. */
     @Suppress("DEPRECATION")
     fun handlePickImageIntent(intent: Intent?) {
         intent?.getStringExtra("wardrobeRefID")?.let { wardrobeRefID = it }

@@ -23,7 +23,6 @@ import data.WardrobeRepository
 
 import xyz.nb9.wardrobe.R
 
-/** Uploads picked images as try-on tasks and keeps the tasks current with the backend. */
 class UploadViewModel(
     private val context: Context,
     private val wardrobeRepository: WardrobeRepository,

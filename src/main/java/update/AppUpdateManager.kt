@@ -34,10 +34,7 @@ enum class UpdateStage { IDLE, AVAILABLE, DOWNLOADING, READY, PERMISSION, INSTAL
 
 data class UpdateState(val stage: UpdateStage = UpdateStage.IDLE, val release: Release? = null, val progress: Int = 0)
 
-/**
- * Offers a newer release from the backend, downloads it through DownloadManager (its id kept in
- * the preferences) and installs it through a package-installer session.
- */
+/** Offers, downloads and installs a newer release of the app. */
 class AppUpdateManager(
     val context: Context,
     private val apiService: ApiService,
@@ -161,8 +158,8 @@ class AppUpdateManager(
                     session.fsync(output)
                 }
             }
+            // The system answers with the intent that asks the user to confirm
             context.registerReceiver(object : BroadcastReceiver() {
-                // The system hands back the intent that asks the user to confirm
                 @Suppress("DEPRECATION")
                 override fun onReceive(receiverContext: Context, intent: Intent) {
                     intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }

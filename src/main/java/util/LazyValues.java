@@ -8,7 +8,6 @@ public final class LazyValues {
     private LazyValues() {
     }
 
-    /** A value made by the provider on first use. */
     public static <T> Lazy<T> lazyOf(Function0<? extends T> provider) {
         return LazyKt.lazy(provider);
     }

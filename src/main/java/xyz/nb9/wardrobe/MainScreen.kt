@@ -42,7 +42,6 @@ import ui.MainUiState
 import ui.MainViewModel
 import ui.UploadViewModel
 
-/** The update banner over three tabs: picking and uploading images, try-on results, try-on tasks. */
 @Composable
 fun MainScreen(
     modifier: Modifier,

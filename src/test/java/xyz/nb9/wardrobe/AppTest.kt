@@ -15,8 +15,7 @@ import java.io.File
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -38,7 +37,7 @@ class AppTest {
 
     @Test
     fun newLocalesShowTheRestartDialogAndTheSameOnesDoNot() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         app.onConfigurationChanged(Configuration(app.resources.configuration))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowDialog.getLatestDialog())
@@ -46,6 +45,7 @@ class AppTest {
         app.onConfigurationChanged(Configuration(app.resources.configuration))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        activity.close()
     }
 
     @Test

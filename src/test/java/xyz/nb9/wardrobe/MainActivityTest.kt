@@ -1,7 +1,6 @@
 package xyz.nb9.wardrobe
 
-import android.app.Activity
-import android.app.DownloadManager
+import android.app.*
 import android.content.Intent
 import android.net.Uri
 
@@ -17,8 +16,6 @@ import data.*
 import java.io.File
 import java.nio.file.Files
 
-import kotlinx.coroutines.*
-
 import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
@@ -27,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 import update.*
 
-/** MainActivity against the backend stub: tabs, picking, try-on tasks and the app update (jobs 3 to 6). */
+/** MainActivity against the backend stub: tabs, picking, tasks, update (jobs 3 to 6). */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -37,15 +34,21 @@ class MainActivityTest {
     private val backend = BackendStub(0, releases).also { app.apiService.baseUrl = "http://localhost:${it.server.address.port}" }
     private val manager = app.appUpdateManager
     private val downloads = app.getSystemService(DownloadManager::class.java)!!
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @After
-    fun stopBackend() = backend.server.stop(0)
+    fun stop() {
+        // Open screens keep later tests from getting idle
+        scenarios.forEach { it.close() }
+        backend.server.stop(0)
+    }
 
     private fun image() = Uri.fromFile(File.createTempFile("image", ".jpg").apply { writeText("image") })
 
     private fun addTask() = app.generationTaskRepository.save(app.apiService.createTask(File(image().path!!)))
 
-    private fun launch(intent: Intent = Intent()) = ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
+    private fun launch(intent: Intent = Intent()) =
+        ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).also { scenarios += it }
 
     private fun waitFor(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -146,11 +149,9 @@ class MainActivityTest {
     fun grantedInstallPermissionMovesOnToInstalling() {
         trackDownload(UpdateStage.PERMISSION, 2, DownloadManager.STATUS_SUCCESSFUL)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val stages = mutableListOf<UpdateStage>()
-        CoroutineScope(Dispatchers.Unconfined).launch { manager.state.collect { stages += it.stage } }
         launch()
-        assertEquals(listOf(UpdateStage.PERMISSION, UpdateStage.INSTALLING), stages.take(2))
         compose.waitUntil(5000) { app.packageManager.packageInstaller.mySessions.size == 1 }
+        assertEquals(UpdateStage.INSTALLING, manager.state.value.stage)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package xyz.nb9.wardrobe
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.graphics.*
 import android.os.Looper
 
 import androidx.test.core.app.ActivityScenario
@@ -11,7 +10,7 @@ import java.time.Duration
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 

@@ -6,7 +6,6 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** The Material theme, dark or light, with themeColor as its primary colour when given. */
 @Composable
 fun LocalTheme(themeColor: Color?, darkMode: Boolean, content: @Composable () -> Unit) {
     val scheme = if (darkMode) darkColorScheme() else lightColorScheme()

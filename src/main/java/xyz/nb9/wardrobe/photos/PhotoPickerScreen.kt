@@ -37,7 +37,7 @@ import picker.PhotoSelectionViewModel.Companion.MEDIA_PERMISSION
 import xyz.nb9.wardrobe.R
 import xyz.nb9.wardrobe.WardrobeApplication
 
-/** The device's images and videos, the selected ones framed; asks for the media permission while it is missing. */
+/** Asks for the media permission while it is missing. */
 @Composable
 fun PhotoPickerScreen(
     uiState: PhotoPickerUiState,
