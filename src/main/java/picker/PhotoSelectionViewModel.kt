@@ -45,6 +45,8 @@ class PhotoSelectionViewModel(
     }
 
     fun onPermissionGranted() {
+        // Set at once, so the screen asks for no permission while the query runs
+        mutableUiState.update { it.copy(hasPermission = true, error = null) }
         viewModelScope.launch(Dispatchers.IO) {
             val items = listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI to false, MediaStore.Video.Media.EXTERNAL_CONTENT_URI to true)
                 .flatMap { (collection, isVideo) ->
@@ -54,7 +56,7 @@ class PhotoSelectionViewModel(
                         generateSequence { if (cursor.moveToNext()) MediaItem(ContentUris.withAppendedId(collection, cursor.getLong(0)), isVideo) else null }.toList()
                     }.orEmpty()
                 }
-            mutableUiState.update { it.copy(items = items, hasPermission = true, error = null) }
+            mutableUiState.update { it.copy(items = items) }
         }
     }
 

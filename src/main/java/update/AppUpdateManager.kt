@@ -158,10 +158,11 @@ class AppUpdateManager(
                     session.fsync(output)
                 }
             }
-            // The system answers with the intent that asks the user to confirm
+            // The system answers with the intent that asks the user to confirm; one answer per session
             context.registerReceiver(object : BroadcastReceiver() {
                 @Suppress("DEPRECATION")
                 override fun onReceive(receiverContext: Context, intent: Intent) {
+                    context.unregisterReceiver(this)
                     intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 }
             }, IntentFilter(ACTION_INSTALL_STATUS), Context.RECEIVER_NOT_EXPORTED)
