@@ -40,8 +40,8 @@ import text.Strings;
  */
 public final class WechatCallbackActivity extends Activity implements IWXAPIEventHandler {
     /**
-     * A registration failure or any other exception only finishes the activity, so no pending
-     * result is completed here.
+     * A registration failure or any other exception fails the pending login and finishes the
+     * activity.
      */
     public final void handleWechatIntent(Intent intent) {
         try {
@@ -59,6 +59,10 @@ public final class WechatCallbackActivity extends Activity implements IWXAPIEven
                 api.detach();
             }
         } catch (Exception e) {
+            WechatAuthRequest authRequest = WechatAuth.pendingRequest;
+            if (authRequest != null) {
+                authRequest.result.complete(new FailedResult(e, false));
+            }
             finish();
         }
     }
