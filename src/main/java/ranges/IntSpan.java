@@ -1,7 +1,5 @@
 package ranges;
 
-import java.util.Iterator;
-
 public final class IntSpan implements Iterable<Integer> {
     public final int start;
     public final int end;
@@ -12,7 +10,7 @@ public final class IntSpan implements Iterable<Integer> {
     }
 
     @Override
-    public Iterator<Integer> iterator() {
+    public IntSpanIterator iterator() {
         return new IntSpanIterator(start, end);
     }
 }

@@ -6,12 +6,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.LocaleList;
-
-import async.Dispatcher;
 
 import collections.EmptyValues;
 
@@ -34,7 +30,6 @@ import imaging.ImageLoaderBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,15 +55,9 @@ import picker.SuperResolutionAi;
 
 import providers.ContextBoundProvider;
 
-import ranges.IntSpan;
 import ranges.IntSpanIterator;
 
-import requests.CachePolicy;
 import requests.DefaultRequestSettings;
-
-import sizing.ScalePrecision;
-
-import text.ValueHolder;
 
 import transitions.Transitions;
 
@@ -82,7 +71,7 @@ import util.Ranges;
  * provider and translation loader at startup.
  */
 public final class WardrobeApplication extends Application {
-    public static final int DEFAULT_VALUE;
+    public static final int DEFAULT_VALUE = 0;
     // Emits when a configuration change brings other locale tags
     public static final MutableSharedFlow<Unit> localeChanged = SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST);
     // Language tags of the active application locales
@@ -98,10 +87,6 @@ public final class WardrobeApplication extends Application {
     public SuperResolutionAi superResolutionAi;
     public MaskGenerationRepository maskGenerationRepository;
     public RuntimeMaskAi runtimeMaskAi;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
 
     /**
      * Bit 1 of flags picks the application itself as the context; otherwise themedContext is used
@@ -136,21 +121,7 @@ public final class WardrobeApplication extends Application {
         builder.options = LoaderOptions.withFlags(builder.options, 27);
         // Rebuild the request defaults with only the transition replaced
         DefaultRequestSettings defaults = builder.defaults;
-        Dispatcher interceptorDispatcher = defaults.interceptorDispatcher;
-        Dispatcher fetcherDispatcher = defaults.fetcherDispatcher;
-        Dispatcher decoderDispatcher = defaults.decoderDispatcher;
-        Dispatcher transformationDispatcher = defaults.transformationDispatcher;
-        ScalePrecision precision = defaults.precision;
-        Bitmap.Config bitmapConfig = defaults.bitmapConfig;
-        boolean allowHardware = defaults.allowHardware;
-        boolean allowRgb565 = defaults.allowRgb565;
-        Drawable placeholder = defaults.placeholder;
-        Drawable error = defaults.error;
-        Drawable fallback = defaults.fallback;
-        CachePolicy memoryCachePolicy = defaults.memoryCachePolicy;
-        CachePolicy diskCachePolicy = defaults.diskCachePolicy;
-        CachePolicy networkCachePolicy = defaults.networkCachePolicy;
-        builder.defaults = new DefaultRequestSettings(interceptorDispatcher, fetcherDispatcher, decoderDispatcher, transformationDispatcher, Transitions.NONE, precision, bitmapConfig, allowHardware, allowRgb565, placeholder, error, fallback, memoryCachePolicy, diskCachePolicy, networkCachePolicy);
+        builder.defaults = new DefaultRequestSettings(defaults.interceptorDispatcher, defaults.fetcherDispatcher, defaults.decoderDispatcher, defaults.transformationDispatcher, Transitions.NONE, defaults.precision, defaults.bitmapConfig, defaults.allowHardware, defaults.allowRgb565, defaults.placeholder, defaults.error, defaults.fallback, defaults.memoryCachePolicy, defaults.diskCachePolicy, defaults.networkCachePolicy);
         return builder.build();
     }
 
@@ -160,17 +131,12 @@ public final class WardrobeApplication extends Application {
             locales = LocaleStorage.defaultLocales(context);
         }
         Objects.requireNonNull(locales);
-        IntSpan indices = Ranges.until(0, locales.impl.localeList.size());
+        IntSpanIterator iterator = Ranges.until(0, locales.impl.localeList.size()).iterator();
         // The list is filled locally and published with one volatile write, so readers see either
         // the old or the new complete list.
-        ArrayList list = new ArrayList<>();
-        Iterator iterator = indices.iterator();
-        while (true) {
-            IntSpanIterator spanIterator = (IntSpanIterator) iterator;
-            if (!spanIterator.hasMore) {
-                break;
-            }
-            int index = spanIterator.nextInt();
+        ArrayList<String> list = new ArrayList<>();
+        while (iterator.hasMore) {
+            int index = iterator.nextInt();
             Locale locale = locales.impl.localeList.get(index);
             String tag;
             // Null locales and null tags are skipped, so the list can be shorter than the locale
@@ -205,8 +171,8 @@ public final class WardrobeApplication extends Application {
         // From API 33 the system locale service holds the per-app locales; a missing service
         // yields an empty list, which then falls back to the defaults. Older versions read the
         // locales kept by LocaleStorage.
-        if (Build.VERSION.SDK_INT >= 33) {
-            Object localeManager = getSystemService("locale");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Object localeManager = getSystemService(LOCALE_SERVICE);
             if (localeManager != null) {
                 locales = LocaleListHolder.wrap(SystemLocales.applicationLocales(localeManager));
             } else {
@@ -216,12 +182,9 @@ public final class WardrobeApplication extends Application {
             locales = LocaleListHolder.fromStored(LocaleStorage.readStoredLocales(this));
         }
         updateLocaleTags(this, locales);
-        ValueHolder storageConfigHolder = AppGlobals.storageConfig;
         AppGlobals.contextProvider = new ContextBoundProvider(this, 0);
-        final ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
-        final ConcurrentHashMap concurrentHashMap2 = new ConcurrentHashMap();
-        AppGlobals.translationLoader = new TranslationLoader(concurrentHashMap, concurrentHashMap2, this, 21);
-        imageLoader = createImageLoader((StorageConfig) storageConfigHolder.value);
+        AppGlobals.translationLoader = new TranslationLoader(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), this, 21);
+        imageLoader = createImageLoader(AppGlobals.storageConfig.value);
         sharedPreferences = getSharedPreferences("wardrobe", MODE_PRIVATE);
         apiService = new ApiService(getString(R.string.backend_base_url));
         wardrobeRepository = new WardrobeRepository(this);
