@@ -1,12 +1,12 @@
 package orders;
 
-import async.PendingResult;
+import async.CompletableResult;
 import async.PendingResultImpl;
 
 /** A WeChat payment waiting for its answer; resultCallback gets WeChat's errCode. */
 public final class PendingPayment {
     public final String transactionId;
-    public final PendingResult resultCallback = new PendingResultImpl();
+    public final CompletableResult resultCallback = new PendingResultImpl();
 
     public PendingPayment(String transactionId) {
         this.transactionId = transactionId;

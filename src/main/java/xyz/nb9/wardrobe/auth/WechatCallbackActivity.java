@@ -6,8 +6,6 @@ import android.os.Bundle;
 
 import async.CompletableResult;
 import async.FailedResult;
-import async.PendingResult;
-import async.PendingResultImpl;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -70,8 +68,7 @@ public final class WechatCallbackActivity extends Activity implements IWXAPIEven
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Intent intent = getIntent();
-        handleWechatIntent(intent);
+        handleWechatIntent(getIntent());
     }
 
     @Override
@@ -89,13 +86,11 @@ public final class WechatCallbackActivity extends Activity implements IWXAPIEven
 
     @Override
     public final void onResp(BaseResp baseResp) {
-        String code;
         WechatAuthRequest authRequest = WechatAuth.pendingRequest;
         if (authRequest != null) {
             CompletableResult result = authRequest.result;
             if (baseResp instanceof SendAuth.Resp) {
-                // -2 means the user cancelled the authorization
-                if (baseResp.errCode == -2) {
+                if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                     // Cancellation completes with an empty string, not a failure, so callers must
                     // read "" as cancelled.
                     result.complete("");
@@ -104,11 +99,10 @@ public final class WechatCallbackActivity extends Activity implements IWXAPIEven
                     // The returned state must equal the one sent with the request, or the login
                     // fails.
                     if (Objects.equals(resp.state, authRequest.state)) {
-                        if (baseResp.errCode != 0 || (code = resp.code) == null || Strings.isBlank(code)) {
+                        if (baseResp.errCode != BaseResp.ErrCode.ERR_OK || resp.code == null || Strings.isBlank(resp.code)) {
                             result.complete(new FailedResult(new LoginException(AppGlobals.translate("微信授权未完成，请检查授权配置后重试")), false));
                         } else {
-                            String authCode = resp.code;
-                            result.complete(authCode);
+                            result.complete(resp.code);
                         }
                     } else {
                         result.complete(new FailedResult(new LoginException(AppGlobals.translate("微信授权校验失败，请重试")), false));
@@ -123,8 +117,8 @@ public final class WechatCallbackActivity extends Activity implements IWXAPIEven
                 // Completes with the raw errCode when the response has no transaction or its
                 // transaction matches this payment's id. Responses for other transactions are
                 // ignored.
-                if (transaction == null || Strings.isBlank(transaction) || Objects.equals(baseResp.transaction, payment.transactionId)) {
-                    ((PendingResultImpl) ((PendingResult) payment.resultCallback)).complete(Integer.valueOf(baseResp.errCode));
+                if (transaction == null || Strings.isBlank(transaction) || Objects.equals(transaction, payment.transactionId)) {
+                    payment.resultCallback.complete(baseResp.errCode);
                 }
             }
         }
