@@ -1,6 +1,6 @@
 package ranges;
 
-public final class IntSpan implements Iterable<Integer> {
+public final class IntSpan {
     public final int start;
     public final int end;
 
@@ -9,7 +9,6 @@ public final class IntSpan implements Iterable<Integer> {
         this.end = end;
     }
 
-    @Override
     public IntSpanIterator iterator() {
         return new IntSpanIterator(start, end);
     }

@@ -1,9 +1,8 @@
 package ranges;
 
-import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public final class IntSpanIterator implements Iterator<Integer> {
+public final class IntSpanIterator {
     private final int end;
     private int next;
     public boolean hasMore;
@@ -21,15 +20,5 @@ public final class IntSpanIterator implements Iterator<Integer> {
         int value = next++;
         hasMore = next < end;
         return value;
-    }
-
-    @Override
-    public boolean hasNext() {
-        return hasMore;
-    }
-
-    @Override
-    public Integer next() {
-        return nextInt();
     }
 }
